@@ -27,8 +27,7 @@ public class LocationService {
     private LocationManager locationManager;
     private OnTaskCompleted listenerRef;
     /**
-     * Passed to onTaskError, or to onTaskCompleted after a geocoding failure, when no city could
-     * be found.
+     * Passed to onTaskError when no city could be found.
      */
     public static final String LOCATION_ERROR = "LOCATION_ERROR";
     Handler handler;
@@ -100,9 +99,8 @@ public class LocationService {
             handler.postDelayed(runnable, context.getResources().getInteger(R.integer.locationManagerTimeout));
         }
         else {
+            // getWiFiLocation reports its own error when the network provider is off too.
             getWiFiLocation();
-            listenerRef.onTaskError(LOCATION_ERROR);
-            Logger.printLog(Logger.TAG_ERROR, "location service not available");
         }
     }
 
@@ -244,9 +242,7 @@ public class LocationService {
                 default:
                 {
                     Logger.printLog(Logger.TAG_ERROR, "Geocoding location error");
-                    // This failure is reported through onTaskCompleted, not onTaskError. Its
-                    // result can therefore be either a Location or the String LOCATION_ERROR.
-                    listenerRef.onTaskCompleted(LOCATION_ERROR);
+                    listenerRef.onTaskError(LOCATION_ERROR);
                 }
                 break;
             }
