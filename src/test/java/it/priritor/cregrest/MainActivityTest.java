@@ -1,15 +1,27 @@
 package it.priritor.cregrest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import it.priritor.cregrest.Stickerview.StickerImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,36 +29,215 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTypeface;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;
+    private LocationManager locationManager;
 
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private int drawableId(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private StickerImageView addSticker(int position) {
+        click(R.id.CustomizationsImageButton);
+        shadowOf((ListView) view(R.id.SideMenuListView)).performItemClick(position);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ViewGroup stickers = view(R.id.CustomizationRelativeLayout);
+        return (StickerImageView) stickers.getChildAt(stickers.getChildCount() - 1);
+    }
+
+    private void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        target.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
     public void startShowsThemeDateAndFont03() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationSingleton);
-        assertNotNull(((ImageView) activity.findViewById(R.id.ThemeImageView)).getDrawable());
+        int theme = drawableId(R.id.ThemeImageView);
+        assertTrue(theme >= R.drawable.theme00 && theme <= R.drawable.theme05);
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date()),
-                ((TextView) activity.findViewById(R.id.DateTextView)).getText().toString());
+                ((TextView) view(R.id.DateTextView)).getText().toString());
         float size = activity.getResources().getDimension(R.dimen.description_font_03_size);
-        EditText description = activity.findViewById(R.id.DescriptionEditText);
-        assertEquals(size * activity.getResources().getDisplayMetrics().scaledDensity, description.getTextSize(), 0.01f);
-        boolean home = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            home |= item.msg.contains("screen=Home");
+        float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(size * scaled, ((EditText) view(R.id.DescriptionEditText)).getTextSize(), 0.01f);
+        assertEquals(size * scaled, ((EditText) view(R.id.SignatureEditText)).getTextSize(), 0.01f);
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(logged("screen=Home"));
+    }
+
+    @Test
+    public void themeMenuSetsThemeAndCloses() {
+        click(R.id.SideMenuImageButton);
+        ListView menu = view(R.id.SideMenuListView);
+        assertEquals(View.VISIBLE, view(R.id.SideMenuRelativeLayout).getVisibility());
+        assertEquals(7, menu.getAdapter().getCount());
+        ImageView row = (ImageView) menu.getAdapter().getView(6, null, menu);
+        assertEquals(R.drawable.theme_thumb06, shadowOf(row.getDrawable()).getCreatedFromResId());
+
+        shadowOf(menu).performItemClick(6);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(R.drawable.theme06, drawableId(R.id.ThemeImageView));
+        assertEquals(View.INVISIBLE, view(R.id.SideMenuRelativeLayout).getVisibility());
+
+        click(R.id.SideMenuImageButton);
+        click(R.id.OverlayRelativeLayout);
+        assertEquals(View.INVISIBLE, view(R.id.SideMenuRelativeLayout).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.OverlayRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void stickerMenuAddsStickerInEditMode() {
+        click(R.id.CustomizationsImageButton);
+        assertEquals(28, ((ListView) view(R.id.SideMenuListView)).getAdapter().getCount());
+        StickerImageView sticker = addSticker(5);
+        assertEquals(R.drawable.cust_glasses02, shadowOf(sticker.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, view(R.id.MainButtonsRelativeLayout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.CustomizationConfirmImageButton).getVisibility());
+    }
+
+    @Test
+    public void stickerIsDraggedResizedRotatedAndDeleted() {
+        StickerImageView sticker = addSticker(0);
+        click(R.id.CustomizationConfirmImageButton);
+        assertEquals(View.VISIBLE, view(R.id.MainButtonsRelativeLayout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.CustomizationEditImageButton).getVisibility());
+        float w = sticker.getWidth();
+        float r = sticker.getPaddingLeft();
+        touch(sticker, MotionEvent.ACTION_DOWN, w / 2, w / 2);
+        touch(sticker, MotionEvent.ACTION_MOVE, w / 2 + 30, w / 2 + 20);
+        assertEquals(0f, sticker.getTranslationX(), 0f);
+
+        click(R.id.CustomizationEditImageButton);
+        assertEquals(View.INVISIBLE, view(R.id.MainButtonsRelativeLayout).getVisibility());
+        touch(sticker, MotionEvent.ACTION_DOWN, w / 2, w / 2);
+        touch(sticker, MotionEvent.ACTION_MOVE, w / 2 + 30, w / 2 + 20);
+        touch(sticker, MotionEvent.ACTION_UP, w / 2 + 30, w / 2 + 20);
+        assertEquals(30f, sticker.getTranslationX(), 0.01f);
+        assertEquals(20f, sticker.getTranslationY(), 0.01f);
+
+        // the handle, half a diagonal from the centre, is moved to a full side's distance to the right
+        float a = w / 2 - r;
+        touch(sticker, MotionEvent.ACTION_DOWN, w - r, w - r);
+        touch(sticker, MotionEvent.ACTION_MOVE, w - r + a, w - r - a);
+        assertEquals(Math.sqrt(2), sticker.getScaleX(), 0.01);
+        assertEquals(-45f, sticker.getRotation(), 0.1f);
+        touch(sticker, MotionEvent.ACTION_UP, w - r + a, w - r - a);
+
+        touch(sticker, MotionEvent.ACTION_DOWN, r, r);
+        assertEquals(0, ((ViewGroup) view(R.id.CustomizationRelativeLayout)).getChildCount());
+        click(R.id.CustomizationConfirmImageButton);
+        assertEquals(View.INVISIBLE, view(R.id.CustomizationEditImageButton).getVisibility());
+    }
+
+    @Test
+    public void newPostcardClearsAndLooksUpCity() {
+        ((ImageView) view(R.id.PhotoImageView)).setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        addSticker(1);
+        click(R.id.CustomizationConfirmImageButton);
+        ((EditText) view(R.id.DescriptionEditText)).setText("Ciao");
+        ((EditText) view(R.id.SignatureEditText)).setText("Anna");
+        // GPS stays silent, so the first lookup moves on to the network provider
+        ShadowLooper.idleMainLooper(activity.getResources().getInteger(R.integer.locationManagerTimeout), TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        click(R.id.ResetImageButton);
+        assertNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
+        assertEquals(0, ((ViewGroup) view(R.id.CustomizationRelativeLayout)).getChildCount());
+        assertEquals("", ((EditText) view(R.id.DescriptionEditText)).getText().toString());
+        assertEquals("", ((EditText) view(R.id.SignatureEditText)).getText().toString());
+        assertEquals(View.INVISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.CustomizationEditImageButton).getVisibility());
+        int theme = drawableId(R.id.ThemeImageView);
+        assertTrue(theme >= R.drawable.theme00 && theme <= R.drawable.theme05);
+        assertTrue(logged("New postcard"));
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void previewTogglesMainButtons() {
+        click(R.id.PreviewImageButton);
+        assertEquals(View.INVISIBLE, view(R.id.MainButtonsRelativeLayout).getVisibility());
+        click(R.id.PreviewImageButton);
+        assertEquals(View.VISIBLE, view(R.id.MainButtonsRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void editButtonsEnableFieldsUntilDone() {
+        int[][] pairs = {{R.id.EditLocationImageButton, R.id.LocationEditText},
+                {R.id.EditSignatureImageButton, R.id.SignatureEditText},
+                {R.id.EditDescriptionImageButton, R.id.DescriptionEditText}};
+        for (int[] pair : pairs) {
+            EditText field = view(pair[1]);
+            assertFalse(field.isEnabled());
+            click(pair[0]);
+            assertTrue(field.isEnabled());
+            assertTrue(field.hasFocus());
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertFalse(field.isEnabled());
         }
-        assertTrue(home);
+    }
+
+    @Test
+    public void fontButtonsSetTypefaceSizeAndSpacing() {
+        int[][] fonts = {{R.id.Font01ImageButton, R.dimen.description_font_01_size, R.dimen.description_font_01_linespacing},
+                {R.id.Font02ImageButton, R.dimen.description_font_02_size, R.dimen.description_font_02_linespacing}};
+        String[] files = {"fonts/gooddc.ttf", "fonts/spetetrial.ttf"};
+        EditText description = view(R.id.DescriptionEditText);
+        EditText signature = view(R.id.SignatureEditText);
+        float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
+        for (int i = 0; i < fonts.length; i++) {
+            click(fonts[i][0]);
+            float size = activity.getResources().getDimension(fonts[i][1]) * scaled;
+            assertEquals(size, description.getTextSize(), 0.01f);
+            assertEquals(size, signature.getTextSize(), 0.01f);
+            assertEquals(activity.getResources().getFloat(fonts[i][2]), description.getLineSpacingMultiplier(), 0.001f);
+            assertEquals(files[i], ((ShadowTypeface) Shadow.extract(description.getTypeface())).getFontDescription().getFamilyName());
+            assertEquals(files[i], ((ShadowTypeface) Shadow.extract(signature.getTypeface())).getFontDescription().getFamilyName());
+        }
+    }
+
+    @Test
+    public void getResourceGivesStringOrKey() {
+        ApplicationSingleton app = ApplicationSingleton.getInstance();
+        assertEquals("CreGrest", app.getResource("app_name"));
+        assertEquals("nessuna_chiave", app.getResource("nessuna_chiave"));
     }
 }
