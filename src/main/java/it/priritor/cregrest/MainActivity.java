@@ -447,14 +447,15 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         // picker dialog set before launching the camera.
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             File file = new File(filePath);
-            // If the camera wrote nothing, the screen is left unchanged.
-            if (file.exists()) {
+            // If the camera wrote nothing, the screen is left unchanged. The file itself may exist
+            // empty: Android creates it when it hands a file:// output to the camera.
+            if (file.length() > 0) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 photoImageView.setImageBitmap(bitmap);
 
                 customizationsImageButton.setVisibility(View.VISIBLE);
                 customizationEditImageButton.setVisibility(customizationRelativeLayout.getChildCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-                previewImageButton.setVisibility(View.INVISIBLE);
+                previewImageButton.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == PICK_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             try {

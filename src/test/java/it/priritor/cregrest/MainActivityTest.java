@@ -2,14 +2,25 @@ package it.priritor.cregrest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,17 +40,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.MediaScanner.class)
 public class MainActivityTest {
+    /** The device's media scanner, as far as starting the camera asks it: a file is its own entry. */
+    @Implements(MediaStore.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
+        }
+    }
+
     private MainActivity activity;
     private LocationManager locationManager;
 
@@ -79,6 +109,13 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ViewGroup stickers = view(R.id.CustomizationRelativeLayout);
         return (StickerImageView) stickers.getChildAt(stickers.getChildCount() - 1);
+    }
+
+    /** Taps a button that opens a dialog, then the dialog's button which. */
+    private void choose(int id, int which) {
+        click(id);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     private void touch(View target, int action, float x, float y) {
@@ -239,5 +276,74 @@ public class MainActivityTest {
         ApplicationSingleton app = ApplicationSingleton.getInstance();
         assertEquals("CreGrest", app.getResource("app_name"));
         assertEquals("nessuna_chiave", app.getResource("nessuna_chiave"));
+    }
+
+    @Test
+    public void cameraPhotoIsShownOnceWritten() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        choose(R.id.PhotoImageButton, DialogInterface.BUTTON_POSITIVE);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreGrest/Originals"),
+                photo.getParentFile());
+
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(View.INVISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
+
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.PreviewImageButton).getVisibility());
+    }
+
+    @Test
+    public void galleryPhotoIsShown() {
+        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        choose(R.id.PhotoImageButton, DialogInterface.BUTTON_NEGATIVE);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, started.getAction());
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
+    }
+
+    @Test
+    public void shareWritesJpegAndOpensChooser() {
+        choose(R.id.ShareImageButton, DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        File card = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(activity.getExternalCacheDir(), card.getParentFile());
+        assertTrue(card.getName().endsWith(".jpg") && card.length() > 0);
+    }
+
+    @Test
+    public void saveWritesJpegToPicturesAndAsksScanner() {
+        choose(R.id.ShareImageButton, DialogInterface.BUTTON_NEGATIVE);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreGrest")
+                .listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        assertEquals("Cartolina salvata nel rullino", ShadowToast.getTextOfLatestToast());
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 }
