@@ -19,10 +19,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +108,15 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ViewGroup stickers = view(R.id.CustomizationRelativeLayout);
         return (StickerImageView) stickers.getChildAt(stickers.getChildCount() - 1);
+    }
+
+    /** Lets an app of the device answer intent, as a camera or a gallery does. */
+    private void installAppFor(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "device.app";
+        app.activityInfo.name = "device.app.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     /** Taps a button that opens a dialog, then the dialog's button which. */
@@ -280,11 +288,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraPhotoIsShownOnceWritten() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         choose(R.id.PhotoImageButton, DialogInterface.BUTTON_POSITIVE);
         Intent capture = shadowOf(activity).getNextStartedActivity();
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -306,11 +310,7 @@ public class MainActivityTest {
     @Test
     public void galleryPhotoIsShown() {
         Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "gallery.Pick";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        installAppFor(pick);
         choose(R.id.PhotoImageButton, DialogInterface.BUTTON_NEGATIVE);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, started.getAction());
