@@ -1,10 +1,8 @@
-// Stand-in for Google Analytics' logger: it keeps the level the app sets and nothing else.
+// Stand-in for Google Analytics' logger: the stand-in writes no logs of its own, so the level
+// the app sets changes nothing.
 package com.google.android.gms.analytics;
 
 public class Logger {
-    private int logLevel;
-
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 }

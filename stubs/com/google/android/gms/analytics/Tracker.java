@@ -9,15 +9,13 @@ import java.util.Map;
 public class Tracker {
     public static final String TAG = "Analytics";
     private String screenName;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
+    /** Nothing is collected here, so there is nothing to turn off. */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
+    /** Only the hits the app sends are logged, so there is nothing to turn off. */
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     public void setScreenName(String name) {
