@@ -58,7 +58,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.MediaScanner.class)
 public class MainActivityTest {
     /** The device's media scanner, as far as starting the camera asks it: a file is its own entry. */
     @Implements(MediaStore.class)
@@ -102,10 +101,20 @@ public class MainActivityTest {
         return false;
     }
 
-    private StickerImageView addSticker(int position) {
-        click(R.id.CustomizationsImageButton);
+    private void tapMenuRow(int position) {
         shadowOf((ListView) view(R.id.SideMenuListView)).performItemClick(position);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** onCreate and reset pick one of the first six themes. */
+    private void assertRandomTheme() {
+        int theme = drawableId(R.id.ThemeImageView);
+        assertTrue(theme >= R.drawable.theme00 && theme <= R.drawable.theme05);
+    }
+
+    private StickerImageView addSticker(int position) {
+        click(R.id.CustomizationsImageButton);
+        tapMenuRow(position);
         ViewGroup stickers = view(R.id.CustomizationRelativeLayout);
         return (StickerImageView) stickers.getChildAt(stickers.getChildCount() - 1);
     }
@@ -136,8 +145,7 @@ public class MainActivityTest {
     @Test
     public void startShowsThemeDateAndFont03() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationSingleton);
-        int theme = drawableId(R.id.ThemeImageView);
-        assertTrue(theme >= R.drawable.theme00 && theme <= R.drawable.theme05);
+        assertRandomTheme();
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date()),
                 ((TextView) view(R.id.DateTextView)).getText().toString());
         float size = activity.getResources().getDimension(R.dimen.description_font_03_size);
@@ -157,8 +165,7 @@ public class MainActivityTest {
         ImageView row = (ImageView) menu.getAdapter().getView(6, null, menu);
         assertEquals(R.drawable.theme_thumb06, shadowOf(row.getDrawable()).getCreatedFromResId());
 
-        shadowOf(menu).performItemClick(6);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        tapMenuRow(6);
         assertEquals(R.drawable.theme06, drawableId(R.id.ThemeImageView));
         assertEquals(View.INVISIBLE, view(R.id.SideMenuRelativeLayout).getVisibility());
 
@@ -230,8 +237,7 @@ public class MainActivityTest {
         assertEquals("", ((EditText) view(R.id.SignatureEditText)).getText().toString());
         assertEquals(View.INVISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.CustomizationEditImageButton).getVisibility());
-        int theme = drawableId(R.id.ThemeImageView);
-        assertTrue(theme >= R.drawable.theme00 && theme <= R.drawable.theme05);
+        assertRandomTheme();
         assertTrue(logged("New postcard"));
         assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
@@ -287,6 +293,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = MediaScanner.class)
     public void cameraPhotoIsShownOnceWritten() throws Exception {
         installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         choose(R.id.PhotoImageButton, DialogInterface.BUTTON_POSITIVE);
