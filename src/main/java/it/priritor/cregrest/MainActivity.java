@@ -43,8 +43,9 @@ import it.priritor.cregrest.Stickerview.StickerImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -132,6 +133,9 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        if (savedInstanceState != null)
+            filePath = savedInstanceState.getString("filePath");
 
         appSingleton = ApplicationSingleton.getInstance();
         mTracker = appSingleton.getTracker(
@@ -344,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             @Override
             public void onClick(View v) {
                 descriptionEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_01));
-                descriptionEditText.setTextSize(getResources().getDimension(R.dimen.description_font_01_size));
+                descriptionEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_01_size));
 
                 TypedValue outValue = new TypedValue();
                 getResources().getValue(R.dimen.description_font_01_linespacing, outValue, true);
@@ -352,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                 descriptionEditText.setLineSpacing(0.0f, lineSpace);
 
                 signatureEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_01));
-                signatureEditText.setTextSize(getResources().getDimension(R.dimen.description_font_01_size));
+                signatureEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_01_size));
             }
         });
 
@@ -361,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             @Override
             public void onClick(View v) {
                 descriptionEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_02));
-                descriptionEditText.setTextSize(getResources().getDimension(R.dimen.description_font_02_size));
+                descriptionEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_02_size));
 
                 TypedValue outValue = new TypedValue();
                 getResources().getValue(R.dimen.description_font_02_linespacing, outValue, true);
@@ -369,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                 descriptionEditText.setLineSpacing(0.0f, lineSpace);
 
                 signatureEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_02));
-                signatureEditText.setTextSize(getResources().getDimension(R.dimen.description_font_02_size));
+                signatureEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_02_size));
             }
         });
 
@@ -380,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             @Override
             public void onClick(View v) {
                 descriptionEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_03));
-                descriptionEditText.setTextSize(getResources().getDimension(R.dimen.description_font_03_size));
+                descriptionEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_03_size));
 
                 TypedValue outValue = new TypedValue();
                 getResources().getValue(R.dimen.description_font_03_linespacing, outValue, true);
@@ -388,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                 descriptionEditText.setLineSpacing(0.0f, lineSpace);
 
                 signatureEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_03));
-                signatureEditText.setTextSize(getResources().getDimension(R.dimen.description_font_03_size));
+                signatureEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.description_font_03_size));
             }
         });
         //endregion
@@ -442,6 +446,13 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this process; onCreate reads the path back.
+        outState.putString("filePath", filePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The photo is not taken from the returned intent. It is read from filePath, which the
         // picker dialog set before launching the camera.
@@ -461,13 +472,15 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             try {
                 // decodeStream returns null for data it can't decode. In that case the photo view
                 // is emptied, but the buttons still switch.
-                Bitmap bitmap = BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(data.getData()));
+                InputStream stream = getApplicationContext().getContentResolver().openInputStream(data.getData());
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 photoImageView.setImageBitmap(bitmap);
 
                 customizationsImageButton.setVisibility(View.VISIBLE);
                 customizationEditImageButton.setVisibility(customizationRelativeLayout.getChildCount() > 0 ? View.VISIBLE : View.INVISIBLE);
                 previewImageButton.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -594,6 +607,9 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                                 fo.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                previewImageButton.setVisibility(View.VISIBLE);
+                                Toast.makeText(getActivity().getApplicationContext(), "Impossibile condividere la cartolina", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             previewImageButton.setVisibility(View.VISIBLE);
@@ -641,13 +657,11 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                                 fo = new FileOutputStream(file);
                                 fo.write(bytes.toByteArray());
                                 fo.close();
+                                Toast.makeText(getActivity().getApplicationContext(), "Cartolina salvata nel rullino", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                // A failed write only prints the stack trace. The toast below is
-                                // shown either way.
                                 e.printStackTrace();
+                                Toast.makeText(getActivity().getApplicationContext(), "Impossibile salvare la cartolina", Toast.LENGTH_SHORT).show();
                             }
-
-                            Toast.makeText(getActivity().getApplicationContext(), "Cartolina salvata nel rullino", Toast.LENGTH_SHORT).show();
 
                             previewImageButton.setVisibility(View.VISIBLE);
 
@@ -658,12 +672,12 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                             mTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("Action")
                                     .setAction("Press")
-                                    .setLabel("Share postacard")
+                                    .setLabel("Save postcard")
                                     .build());
 
-                            // Ask the media scanner to rescan external storage so the saved
-                            // postcard shows up in the gallery.
-                            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                            // Ask the media scanner to scan the saved postcard so it shows up in
+                            // the gallery.
+                            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                         }
                     });
             return builder.create();

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowTypeface;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -68,6 +72,7 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private LocationManager locationManager;
 
@@ -76,7 +81,8 @@ public class MainActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private <T extends View> T view(int id) {
@@ -149,9 +155,8 @@ public class MainActivityTest {
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(new Date()),
                 ((TextView) view(R.id.DateTextView)).getText().toString());
         float size = activity.getResources().getDimension(R.dimen.description_font_03_size);
-        float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(size * scaled, ((EditText) view(R.id.DescriptionEditText)).getTextSize(), 0.01f);
-        assertEquals(size * scaled, ((EditText) view(R.id.SignatureEditText)).getTextSize(), 0.01f);
+        assertEquals(size, ((EditText) view(R.id.DescriptionEditText)).getTextSize(), 0.01f);
+        assertEquals(size, ((EditText) view(R.id.SignatureEditText)).getTextSize(), 0.01f);
         assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(logged("screen=Home"));
     }
@@ -273,10 +278,9 @@ public class MainActivityTest {
         String[] files = {"fonts/gooddc.ttf", "fonts/spetetrial.ttf"};
         EditText description = view(R.id.DescriptionEditText);
         EditText signature = view(R.id.SignatureEditText);
-        float scaled = activity.getResources().getDisplayMetrics().scaledDensity;
         for (int i = 0; i < fonts.length; i++) {
             click(fonts[i][0]);
-            float size = activity.getResources().getDimension(fonts[i][1]) * scaled;
+            float size = activity.getResources().getDimension(fonts[i][1]);
             assertEquals(size, description.getTextSize(), 0.01f);
             assertEquals(size, signature.getTextSize(), 0.01f);
             assertEquals(activity.getResources().getFloat(fonts[i][2]), description.getLineSpacingMultiplier(), 0.001f);
@@ -312,6 +316,21 @@ public class MainActivityTest {
         assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.PreviewImageButton).getVisibility());
+
+        // Android ends the process while the camera is in front and starts the screen again
+        choose(R.id.PhotoImageButton, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult second = shadowOf(activity).getNextStartedActivityForResult();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Field filePath = MainActivity.class.getDeclaredField("filePath");
+        filePath.setAccessible(true);
+        filePath.set(null, null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        out = new FileOutputStream(((Uri) second.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        activity.onActivityResult(second.requestCode, Activity.RESULT_OK, null);
+        assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -343,7 +362,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveWritesJpegToPicturesAndAsksScanner() {
+    public void saveWritesJpegToPicturesAndAsksScanner() throws Exception {
         choose(R.id.ShareImageButton, DialogInterface.BUTTON_NEGATIVE);
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreGrest")
                 .listFiles((dir, name) -> name.endsWith(".jpg"));
@@ -352,5 +371,13 @@ public class MainActivityTest {
         assertEquals("Cartolina salvata nel rullino", ShadowToast.getTextOfLatestToast());
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
+
+        // storage that can't be written: a file stands where the folder would be
+        File folder = saved[0].getParentFile();
+        saved[0].delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        choose(R.id.ShareImageButton, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Impossibile salvare la cartolina", ShadowToast.getTextOfLatestToast());
     }
 }

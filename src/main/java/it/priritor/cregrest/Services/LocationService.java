@@ -61,11 +61,14 @@ public class LocationService {
 
     /**
      * Must be called on a thread with a Looper, since a Handler is created there for the timeout.
-     * Updates from any earlier listener are removed first, and only the latest callback is kept.
+     * Updates from any earlier listener and its pending timeout are removed first, and only the
+     * latest callback is kept.
      */
     public void getCurrentLocation(OnTaskCompleted t) {
         if(locationListener != null)
             locationManager.removeUpdates(locationListener);
+        if(handler != null)
+            handler.removeCallbacks(runnable);
 
         listenerRef = t;
 
