@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowTypeface;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,6 +133,13 @@ public class MainActivityTest {
         app.activityInfo.packageName = "device.app";
         app.activityInfo.name = "device.app.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
+    /** Does what the camera app does: writes a JPEG where the capture intent asks. */
+    private void writePhoto(Intent capture) throws IOException {
+        FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
     }
 
     /** Taps a button that opens a dialog, then the dialog's button which. */
@@ -309,9 +317,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(View.INVISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
 
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        writePhoto(capture);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, view(R.id.CustomizationsImageButton).getVisibility());
@@ -326,9 +332,7 @@ public class MainActivityTest {
         filePath.setAccessible(true);
         filePath.set(null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        out = new FileOutputStream(((Uri) second.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        writePhoto(second.intent);
         activity.onActivityResult(second.requestCode, Activity.RESULT_OK, null);
         assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.PhotoImageView)).getDrawable()).getBitmap());
     }
