@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
 
     private SideMenuType selectedSideMenu = SideMenuType.THEME;
 
-    private int tastkType = TASK_TYPE_NOTHING;
+    private int taskType = TASK_TYPE_NOTHING;
 
     //Variabile utilizzato per il path dell'immagine memorizzata nel dispositivo
     private static String filePath;
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         } else {
             // This is set before the request so the completion callback finds LOCATION whenever it
             // arrives.
-            tastkType = TASK_TYPE_LOCATION;
+            taskType = TASK_TYPE_LOCATION;
             appSingleton.locationService.getCurrentLocation(this);
         }
     }
@@ -801,16 +801,16 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     @Override
     public void onTaskError(Object obj) {
         // The type goes back to idle, so a completion arriving after an error is ignored.
-        tastkType = TASK_TYPE_NOTHING;
+        taskType = TASK_TYPE_NOTHING;
     }
 
     @Override
     public void onTaskCompleted(Object obj) {
         // Only a pending location request acts on the result. The type is reset first, so a second
         // completion without a new request falls through and is ignored.
-        switch (tastkType) {
+        switch (taskType) {
             case TASK_TYPE_LOCATION:
-                tastkType = TASK_TYPE_NOTHING;
+                taskType = TASK_TYPE_NOTHING;
                 // obj is expected to be a Location. It is kept in the singleton, and its city
                 // replaces the location text.
                 appSingleton.location = (Location) obj;
