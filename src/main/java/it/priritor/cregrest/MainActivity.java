@@ -148,47 +148,47 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         //region ReferenceVariables
-        containerLayout = (RelativeLayout) findViewById(R.id.ContainerRelativeLayout);
-        customizationRelativeLayout = (RelativeLayout) findViewById(R.id.CustomizationRelativeLayout);
-        sideMenuLayout = (RelativeLayout) findViewById(R.id.SideMenuRelativeLayout);
-        textRelativeLayout = (RelativeLayout) findViewById(R.id.TextRelativeLayout);
-        postCardRelativeLayout = (RelativeLayout) findViewById(R.id.PostCardRelativeLayout);
+        containerLayout = findViewById(R.id.ContainerRelativeLayout);
+        customizationRelativeLayout = findViewById(R.id.CustomizationRelativeLayout);
+        sideMenuLayout = findViewById(R.id.SideMenuRelativeLayout);
+        textRelativeLayout = findViewById(R.id.TextRelativeLayout);
+        postCardRelativeLayout = findViewById(R.id.PostCardRelativeLayout);
 
-        themeImageView = (ImageView) findViewById(R.id.ThemeImageView);
+        themeImageView = findViewById(R.id.ThemeImageView);
         // nextInt(6) yields 0 to 5, so the theme list needs at least six entries. Only those first
         // six can be chosen at random.
         themeImageView.setImageDrawable(ResourcesCompat.getDrawable(
                 getApplicationContext().getResources(),
-                getDrawableResource((String) appSingleton.themeRepo.getThemes().get(new Random().nextInt(6))), null));
+                getDrawableResource(appSingleton.themeRepo.getThemes().get(new Random().nextInt(6))), null));
 
-        photoImageView = (ImageView) findViewById(R.id.PhotoImageView);
-        backgroundImageView = (ImageView) findViewById(R.id.BackgroundImageView);
+        photoImageView = findViewById(R.id.PhotoImageView);
+        backgroundImageView = findViewById(R.id.BackgroundImageView);
 
         Calendar c = Calendar.getInstance();
         // The format is the day, the abbreviated month name in the device's default locale, and a
         // four-digit year.
         SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy");
 
-        dateTextView = (TextView) findViewById(R.id.DateTextView);
+        dateTextView = findViewById(R.id.DateTextView);
         dateTextView.setRotation(-5);
         dateTextView.setText(df.format(c.getTime()));
         dateTextView.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_02));
 
-        locationEditText = (EditText) findViewById(R.id.LocationEditText);
+        locationEditText = findViewById(R.id.LocationEditText);
         locationEditText.setRotation(-5);
         locationEditText.setEnabled(false);
         locationEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_02));
 
-        signatureEditText = (EditText) findViewById(R.id.SignatureEditText);
+        signatureEditText = findViewById(R.id.SignatureEditText);
         signatureEditText.setEnabled(false);
         signatureEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_03));
 
-        descriptionEditText = (EditText) findViewById(R.id.DescriptionEditText);
+        descriptionEditText = findViewById(R.id.DescriptionEditText);
         descriptionEditText.setEnabled(false);
         descriptionEditText.setTypeface(Typeface.createFromAsset(getAssets(), FONT_STYLE_NAME_03));
 
         //region ImageButtons
-        sideMenuImageButton = (ImageButton) findViewById(R.id.SideMenuImageButton);
+        sideMenuImageButton = findViewById(R.id.SideMenuImageButton);
         sideMenuImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        customizationsImageButton = (ImageButton) findViewById(R.id.CustomizationsImageButton);
+        customizationsImageButton = findViewById(R.id.CustomizationsImageButton);
         customizationsImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        mainButtonsLayout = (RelativeLayout) findViewById(R.id.MainButtonsRelativeLayout);
-        customizationEditImageButton = (ImageButton) findViewById(R.id.CustomizationEditImageButton);
+        mainButtonsLayout = findViewById(R.id.MainButtonsRelativeLayout);
+        customizationEditImageButton = findViewById(R.id.CustomizationEditImageButton);
         customizationEditImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        customizationConfirmImageButton = (ImageButton) findViewById(R.id.CustomizationConfirmImageButton);
+        customizationConfirmImageButton = findViewById(R.id.CustomizationConfirmImageButton);
         customizationConfirmImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        photoImageButton = (ImageButton) findViewById(R.id.PhotoImageButton);
+        photoImageButton = findViewById(R.id.PhotoImageButton);
         photoImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        shareImageButton = (ImageButton) findViewById(R.id.ShareImageButton);
+        shareImageButton = findViewById(R.id.ShareImageButton);
         shareImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        resetImageButton = (ImageButton) findViewById(R.id.ResetImageButton);
+        resetImageButton = findViewById(R.id.ResetImageButton);
         resetImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        previewImageButton = (ImageButton) findViewById(R.id.PreviewImageButton);
+        previewImageButton = findViewById(R.id.PreviewImageButton);
         previewImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        editLocationImageButton = (ImageButton) findViewById(R.id.EditLocationImageButton);
+        editLocationImageButton = findViewById(R.id.EditLocationImageButton);
         editLocationImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        editSignatureImageButton = (ImageButton) findViewById(R.id.EditSignatureImageButton);
+        editSignatureImageButton = findViewById(R.id.EditSignatureImageButton);
         editSignatureImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         });
 
 
-        editDescriptionImageButton = (ImageButton) findViewById(R.id.EditDescriptionImageButton);
+        editDescriptionImageButton = findViewById(R.id.EditDescriptionImageButton);
         editDescriptionImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        font01ImageButton = (ImageButton) findViewById(R.id.Font01ImageButton);
+        font01ImageButton = findViewById(R.id.Font01ImageButton);
         font01ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             }
         });
 
-        font02ImageButton = (ImageButton) findViewById(R.id.Font02ImageButton);
+        font02ImageButton = findViewById(R.id.Font02ImageButton);
         font02ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
 
         // onCreate clicks this button at its end, so font 03, with its size and spacing, is the
         // starting style for the description and signature.
-        font03ImageButton = (ImageButton) findViewById(R.id.Font03ImageButton);
+        font03ImageButton = findViewById(R.id.Font03ImageButton);
         font03ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         //endregion
 
         //region SideMenuAdapter
-        overlayLayout = (RelativeLayout) findViewById(R.id.OverlayRelativeLayout);
+        overlayLayout = findViewById(R.id.OverlayRelativeLayout);
         overlayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
 
         sideMenuAdapter = new SideMenuAdapter(this);
 
-        sideMenuListView = (ListView) findViewById(R.id.SideMenuListView);
+        sideMenuListView = findViewById(R.id.SideMenuListView);
         sideMenuListView.setAdapter(sideMenuAdapter);
 
         sideMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -420,12 +420,12 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                     // same holds for the customization lists below.
                     themeImageView.setImageDrawable(ResourcesCompat.getDrawable(
                             getApplicationContext().getResources(),
-                            getDrawableResource((String) appSingleton.themeRepo.getThemes().get(position)), null));
+                            getDrawableResource(appSingleton.themeRepo.getThemes().get(position)), null));
                 } else if (selectedSideMenu == SideMenuType.CUSTOMIZATION) {
                     StickerImageView customizationImageView = new StickerImageView(getApplicationContext());
                     customizationImageView.setImageDrawable(ResourcesCompat.getDrawable(
                             getApplicationContext().getResources(),
-                            getDrawableResource((String) appSingleton.customizationRepo.getCustomizations().get(position)), null));
+                            getDrawableResource(appSingleton.customizationRepo.getCustomizations().get(position)), null));
 
                     customizationRelativeLayout.addView(customizationImageView);
 
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         // As in onCreate, the new theme is picked at random among the first six.
         themeImageView.setImageDrawable(ResourcesCompat.getDrawable(
                 getApplicationContext().getResources(),
-                getDrawableResource((String) appSingleton.themeRepo.getThemes().get(new Random().nextInt(6))), null));
+                getDrawableResource(appSingleton.themeRepo.getThemes().get(new Random().nextInt(6))), null));
 
         mTracker = appSingleton.getTracker(
                 ApplicationSingleton.TrackerName.APP_TRACKER);
