@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The mask keeps only the action bits of actionId (IME_MASK_ACTION is 0xff) and
                 // drops the flag bits, so Done still matches when flags are set.
-                if ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     locationEditText.setEnabled(false);
                     locationEditText.clearFocus();
                     inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         signatureEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     signatureEditText.clearFocus();
                     signatureEditText.setEnabled(false);
                     inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         descriptionEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId & 0xff) == EditorInfo.IME_ACTION_DONE) {
+                if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                     descriptionEditText.clearFocus();
                     descriptionEditText.setEnabled(false);
                     inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
