@@ -144,7 +144,6 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
         mTracker.setScreenName("Home");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        getApplicationContext();
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         //region ReferenceVariables
